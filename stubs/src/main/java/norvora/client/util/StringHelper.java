@@ -1,0 +1,7 @@
+// Stands in for the framework's string constants.
+package norvora.client.util;
+
+public class StringHelper {
+
+  public static final String EMPTY_STRING = "";
+}

@@ -1,0 +1,28 @@
+// Stands in for the framework's code table item.
+package norvora.util.common.util;
+
+public class CodeItem {
+
+  private final String code;
+
+  private final String description;
+
+  private final String locale;
+
+  private final int sortOrder;
+
+  private final boolean enabled;
+
+  public CodeItem(String code, String description, String locale, int sortOrder, boolean enabled) {
+    this.code = code;
+    this.description = description;
+    this.locale = locale;
+    this.sortOrder = sortOrder;
+    this.enabled = enabled;
+  }
+
+  @Override
+  public String toString() {
+    return "CodeItem[" + code + ", " + description + "]";
+  }
+}
