@@ -719,7 +719,6 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
       new ServletException(getLocalizedMessage(LOG_SERVER_EXCEPTION), e)
           .printStackTrace();
 
-      response = getNewXMLResponse();
       addErrorMessageToResponse(response, ERR_UNABLE_TO_RETRIEVE_INITIAL_DATA);
     }
   }
