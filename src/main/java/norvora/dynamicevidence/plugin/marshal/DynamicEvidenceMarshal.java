@@ -272,9 +272,8 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
       return ((NorvoraAddress) data).getAddressHeader();
     } else {
       if (step.getSelector().equals("element")) {
-        // The cast selects String.valueOf(Object). The char[] overload would throw on a null
-        // predicate.
-        predicate = String.valueOf((Object) step.getPredicate(0));
+        // An element step without a predicate names no address part.
+        predicate = step.getPredicate(0);
         if (predicate == null || predicate.length() == 0) {
           throw new MarshalException(-121613, new String[] {
             getClass().getName(), String.valueOf(path)});
@@ -424,7 +423,7 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
                 try {
                   value = assembleAddress(addressMap.get(nodePath));
                 } catch (JDEException e) {
-                  headException = e;
+                  headException = headException == null ? e : headException.addException(e);
                 }
                 documentAddresses.add(nodePath);
                 break;
