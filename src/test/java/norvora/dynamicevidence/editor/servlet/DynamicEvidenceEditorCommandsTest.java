@@ -1,6 +1,5 @@
 package norvora.dynamicevidence.editor.servlet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
