@@ -7,18 +7,9 @@ public class CodeItem {
 
   private final String description;
 
-  private final String locale;
-
-  private final int sortOrder;
-
-  private final boolean enabled;
-
   public CodeItem(String code, String description, String locale, int sortOrder, boolean enabled) {
     this.code = code;
     this.description = description;
-    this.locale = locale;
-    this.sortOrder = sortOrder;
-    this.enabled = enabled;
   }
 
   @Override
