@@ -199,9 +199,9 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
   public final static String kComma = ",";
 
   /**
-   * Name of the client date format parameter
+   * Client date format XML Element Name
    */
-  private final static String kParameterGlobalDateFormat = "clientdateformat";
+  private final static String kXmlElementClientDateFormat = "clientdateformat";
 
   /**
    * The default dateformat
@@ -209,7 +209,7 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
   private final static String kDefaultDateFormat = "M/DD/YYYY";
 
   /**
-   * Default date separator charecter
+   * Default date separator character
    */
   private final static String kDefaultSeparator = "/";
 
@@ -236,12 +236,12 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
   /**
    * Attribute Data Type
    */
-  private final static String kXmlElementAttributeDataType = "type";
+  private final static String kXmlAttributeDataType = "type";
 
   /**
    * Code table Name Attribute
    */
-  private final static String kXmlElementCodetableName = "codetablename";
+  private final static String kXmlAttributeCodetableName = "codetablename";
 
   /**
    * Identifies XML element for Evidence attribute.
@@ -327,7 +327,7 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
       return;
     }
 
-    // Retrieve resquest parameter.
+    // Retrieve request parameter.
     String evidenceTypeVersionID = req
         .getParameter(kParameterEvidenceTypeVersionID);
 
@@ -508,12 +508,12 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
         outputAttributes.appendChild(outputAttribute);
 
         if (dataTypes[i] != null) {
-            outputAttribute.setAttribute(kXmlElementAttributeDataType,
+            outputAttribute.setAttribute(kXmlAttributeDataType,
                 dataTypes[i]);
         }
 
         if (codetableNames[i] != null) {
-            outputAttribute.setAttribute(kXmlElementCodetableName,
+            outputAttribute.setAttribute(kXmlAttributeCodetableName,
                 codetableNames[i]);
         }
 
@@ -544,25 +544,25 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
         dateFormat = kDefaultDateFormat;
     }
 
-    String dateSepartor = DateFormatStrings.getSeparator();
+    String dateSeparator = DateFormatStrings.getSeparator();
     // Validate the date separator
-    if (dateSepartor == null || dateSepartor.length() == 0) {
-        dateSepartor = kDefaultSeparator;
+    if (dateSeparator == null || dateSeparator.length() == 0) {
+        dateSeparator = kDefaultSeparator;
     }
 
-    Element elementGlobalDateFrmat = response.getOwnerDocument().createElement(
-        kParameterGlobalDateFormat);
+    Element elementClientDateFormat = response.getOwnerDocument().createElement(
+        kXmlElementClientDateFormat);
 
-    response.appendChild(elementGlobalDateFrmat);
+    response.appendChild(elementClientDateFormat);
 
     Element elementDefaultDateFormat = response.getOwnerDocument().createElement(
         kDateFormatElement);
 
     elementDefaultDateFormat.setAttribute(kDatePatternAttribute, dateFormat);
-    elementDefaultDateFormat.setAttribute(kDateSeparatorAttribute, dateSepartor);
+    elementDefaultDateFormat.setAttribute(kDateSeparatorAttribute, dateSeparator);
 
     HTMLUtils.appendText(elementDefaultDateFormat, dateFormat);
-    elementGlobalDateFrmat.appendChild(elementDefaultDateFormat);
+    elementClientDateFormat.appendChild(elementDefaultDateFormat);
   }
 
   /**
