@@ -15,7 +15,6 @@ import norvora.util.client.security.CSRFToken;
 import norvora.util.common.JDEException;
 import norvora.util.common.message.CustomMessageLocalizer;
 import norvora.util.common.message.DefaultCustomMessage;
-import norvora.util.common.message.Message;
 import norvora.util.common.message.MessageBuilder;
 import norvora.util.common.message.MessageException;
 import norvora.util.common.message.MessageLocalizer;
@@ -33,8 +32,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.transform.Result;
-import javax.xml.transform.Source;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -882,7 +880,7 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
     try {
 
       return kMessageBuilder.substituteArguments(
-          kMessageLocalizer.localizeMessage((Message) message, new Locale(locale)))
+          kMessageLocalizer.localizeMessage(message, new Locale(locale)))
           .getMessage();
 
     } catch (MessageException e) {
@@ -945,7 +943,6 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
       kXmlElementError);
     HTMLUtils.appendText(xmlError, errorMessage);
     response.appendChild(xmlError);
-    convertXMLDocumentToString(response.getOwnerDocument());
   }
 
   /**
@@ -954,10 +951,9 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
   private Element getNewXMLResponse() {
 
     // Create new dom document.
-    final javax.xml.parsers.DocumentBuilder db = XMLParserCache
-        .getDocumentBuilder();
+    final DocumentBuilder db = XMLParserCache.getDocumentBuilder();
 
-    final org.w3c.dom.Document doc = db.newDocument();
+    final Document doc = db.newDocument();
     final Element response = doc.createElement(kXmlElementResponse);
 
     doc.appendChild(response);
@@ -977,22 +973,13 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
     final TransformerFactory transformerFactory = TransformerFactory
         .newInstance();
 
-    Result result;
-    Transformer transformer;
-    Source src;
-    StringWriter writer;
-
     try {
 
-      transformer = transformerFactory.newTransformer();
+      Transformer transformer = transformerFactory.newTransformer();
 
-      src = new DOMSource(xmlDoc);
+      StringWriter writer = new StringWriter();
 
-      writer = new StringWriter();
-
-      result = new StreamResult(writer);
-
-      transformer.transform(src, result);
+      transformer.transform(new DOMSource(xmlDoc), new StreamResult(writer));
 
       return writer.toString();
 
@@ -1014,7 +1001,7 @@ public class DynamicEvidenceEditorCommands extends HttpServlet {
 
     if (!CSRFToken.validateToken(reqToken, req.getSession())) {
 
-      addErrorMessageToResponse(response, DynamicEvidenceEditorCommands.ERR_SERVER_ERROR);
+      addErrorMessageToResponse(response, ERR_SERVER_ERROR);
 
       validToken = false;
 
