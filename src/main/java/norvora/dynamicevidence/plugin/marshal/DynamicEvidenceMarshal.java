@@ -229,7 +229,7 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
 
           try {
             ClientDomain clientDomain = ClientDomains.getClientDomain(domainName);
-            Domain parentDomain = (Domain) clientDomain.getParent();
+            Domain parentDomain = clientDomain.getParent();
             if (parentDomain != null && parentDomain.getName().equalsIgnoreCase("SVR_MONEY")) {
               return true;
             }
@@ -292,7 +292,6 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
   public String assemble(Map<Path, FormItem> data)
       throws MarshalException {
 
-    String resultStr;
     Document document = getNewDocument();
     JDEException headException = buildXML(data, document);
 
@@ -300,8 +299,7 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
       throw (MarshalException) headException;
     }
 
-    resultStr = writeToString(document);
-    return resultStr;
+    return writeToString(document);
   }
 
   private JDEException buildException(JDEException e, FormItem curFormItem, JDEException headException) {
@@ -359,7 +357,7 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
             && !kAddress.equals(path.getStep(path.size() - 2).getSelector())) {
 
           ClientDomain clientDomain = ClientDomains.getClientDomain(curFormItem.getDomainName());
-          Domain parentDomain = (Domain) clientDomain.getParent();
+          Domain parentDomain = clientDomain.getParent();
           if (parentDomain != null && parentDomain.getName().equalsIgnoreCase("SVR_MONEY")) { 
             // Money is parsed as NORVORA_AMOUNT, formatted by the item's own domain converter, then
             // parsed again with that domain. Input typed in amount form therefore validates
@@ -494,7 +492,7 @@ public class DynamicEvidenceMarshal extends SimpleXPathADCMarshal {
         } else {
           try {
             DomainUtils.parseAndValidate(value, domainName, isMandatory);
-            String elementName = String.valueOf((Object) path.getStep(path.size() - 1).getPredicate(0));
+            String elementName = String.valueOf(path.getStep(path.size() - 1).getPredicate(0));
             address.setAddressElement(elementName, value);
           } catch (JDEException e) {
             headEx = buildException(e, curFormItem, headEx);
